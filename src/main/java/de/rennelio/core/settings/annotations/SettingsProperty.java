@@ -1,0 +1,15 @@
+package de.rennelio.core.settings.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SettingsProperty {
+   /**
+    * Honoured only on String fields.
+    */
+   boolean secure() default false;
+}
