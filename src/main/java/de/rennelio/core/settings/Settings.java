@@ -87,13 +87,12 @@ public abstract class Settings<T> {
    }
 
    public void read(final Path file) throws Exception {
+      // Set before the check, so writeDefault() can create a missing file.
+      configurationFile = file;
+
       if (Files.notExists(file)) {
-         // Thrown before configurationFile is replaced, so a failed read keeps the previous
-         // target.
          throw new NoSuchFileException(file.toString(), null, "File \"" + file + "\" doesn't exists.)");
       }
-
-      configurationFile = file;
 
       LOGGER.debug("Reading configuration file \"" + file + "\".");
       try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
