@@ -10,6 +10,7 @@ import de.rennelio.core.utils.ClassUtils;
 import de.rennelio.core.utils.SimpleCrypt;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Field;
@@ -50,8 +51,8 @@ public abstract class Settings<T> {
    }
 
    /**
-    * Objects already visited in the current walk, used to stop cycles. It is matched by equals, so
-    * an object reached a second time is also skipped.
+    * Objects already visited in the current walk, used to stop cycles. It is matched by identity, so
+    * an equal but distinct object is still walked.
     */
    private List<Object> collectedFields = new ArrayList<>();
    private Path configurationFile;
@@ -137,15 +138,20 @@ public abstract class Settings<T> {
       // Requires a SettingsRoot annotation on the root class or a superclass, and a file set by
       // read(Path). An empty templateResource writes nothing.
       if (StringUtils.hasText(settingsRoot.templateResource())) {
-         if (Files.notExists(configurationFile.getParent())) {
-            Files.createDirectories(configurationFile.getParent());
+         if (Files.notExists(configurationFile.toAbsolutePath().getParent())) {
+            Files.createDirectories(configurationFile.toAbsolutePath().getParent());
          }
 
          if (Files.exists(configurationFile)) {
             LOGGER.debug("Configuration file \"" + configurationFile + "\" already exists. Overwrite old one.");
          }
 
-         Files.copy(getClass().getResourceAsStream(settingsRoot.templateResource()), configurationFile, StandardCopyOption.REPLACE_EXISTING);
+         try (InputStream template = getClass().getResourceAsStream(settingsRoot.templateResource())) {
+            if (template == null) {
+               throw new NoSuchFileException(settingsRoot.templateResource(), null, "Template resource not found.");
+            }
+            Files.copy(template, configurationFile, StandardCopyOption.REPLACE_EXISTING);
+         }
       }
    }
 
@@ -171,9 +177,16 @@ public abstract class Settings<T> {
          return Collections.emptySet();
       }
 
+      // Platform objects such as the Strings of a list hold no settings, and their private fields
+      // can't be opened, so they are not walked.
+      ClassLoader loader = parent.getClass().getClassLoader();
+      if (loader == null || loader == ClassLoader.getPlatformClassLoader()) {
+         return Collections.emptySet();
+      }
+
       // Returns no fields for a revisited object, so a cyclic graph ends instead of recursing
       // forever.
-      if (collectedFields.contains(parent)) {
+      if (collectedFields.stream().anyMatch(visited -> visited == parent)) {
          LOGGER.warn("An invalid cycle was detected when checking the configuration. Please check code implementation! Parent: " + parent.getClass().getName());
          return Collections.emptySet();
       }

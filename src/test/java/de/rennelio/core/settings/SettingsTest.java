@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,6 +23,12 @@ class SettingsTest {
       @SettingsProperty(secure = true)
       private String password;
       Account next;
+
+      // Equal by user alone, as two mailboxes of one user are.
+      @Override
+      public boolean equals(Object other) {
+         return other instanceof Account && Objects.equals(user, ((Account) other).user);
+      }
    }
 
    public static class Root {
@@ -31,6 +38,7 @@ class SettingsTest {
       String password;
       Account account;
       List<Account> accounts;
+      List<String> aliases;
    }
 
    @SettingsRoot(encryptPasswords = true, templateResource = "/template.json")
@@ -63,7 +71,8 @@ class SettingsTest {
    }
 
    private static final String JSON = "{\"host\": \"mail.example\", \"port\": 25, \"password\": \"secret-root\","
-      + " \"account\": {\"user\": \"a\", \"password\": \"secret-nested\"}, \"accounts\": [{\"user\": \"b\", \"password\": \"secret-list\"}]}";
+      + " \"account\": {\"user\": \"a\", \"password\": \"secret-nested\"}, \"accounts\": [{\"user\": \"b\", \"password\": \"secret-list\"},"
+      + " {\"user\": \"b\", \"password\": \"secret-second\"}], \"aliases\": [\"info\"]}";
 
    @TempDir
    Path dir;
@@ -82,6 +91,7 @@ class SettingsTest {
       assertEquals(25, root.port);
       assertEquals("secret-nested", root.account.password);
       assertEquals("b", root.accounts.get(0).user);
+      assertEquals(List.of("info"), root.aliases);
    }
 
    @Test
@@ -168,5 +178,15 @@ class SettingsTest {
       String written = Files.readString(file);
       assertTrue(written.contains("template.example"));
       assertFalse(written.contains("secret-"), written);
+
+      // A bare file name has no parent folder and lands in the working directory.
+      Path bare = Path.of("first-start-settings.json");
+      assertThrows(NoSuchFileException.class, () -> settings.read(bare));
+      try {
+         settings.writeDefault();
+         assertTrue(Files.exists(bare));
+      } finally {
+         Files.deleteIfExists(bare);
+      }
    }
 }
