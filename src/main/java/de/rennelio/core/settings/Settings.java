@@ -54,7 +54,7 @@ public abstract class Settings<T> {
     * Objects already visited in the current walk, used to stop cycles. It is matched by identity, so
     * an equal but distinct object is still walked.
     */
-   private List<Object> collectedFields = new ArrayList<>();
+   private List<Object> visitedObjects = new ArrayList<>();
    private Path configurationFile;
 
    private T root;
@@ -186,12 +186,12 @@ public abstract class Settings<T> {
 
       // Returns no fields for a revisited object, so a cyclic graph ends instead of recursing
       // forever.
-      if (collectedFields.stream().anyMatch(visited -> visited == parent)) {
+      if (visitedObjects.stream().anyMatch(visited -> visited == parent)) {
          LOGGER.warn("An invalid cycle was detected when checking the configuration. Please check code implementation! Parent: " + parent.getClass().getName());
          return Collections.emptySet();
       }
 
-      collectedFields.add(parent);
+      visitedObjects.add(parent);
 
       Set<SecureField> result = new HashSet<>();
 
@@ -275,7 +275,7 @@ public abstract class Settings<T> {
 
    private boolean hasUnprotectedValues(final Object parent) throws Exception {
       // Cleared first, or objects from the previous walk would count as cycles and be skipped.
-      collectedFields.clear();
+      visitedObjects.clear();
       Set<SecureField> set = collectSecureFields(parent);
       // True as soon as one secure field is unprotected. No secure fields gives false.
       boolean result = set.stream()
@@ -286,7 +286,7 @@ public abstract class Settings<T> {
    }
 
    private void encodeSecureFields(final Object parent) throws Exception {
-      collectedFields.clear();
+      visitedObjects.clear();
       Set<SecureField> set = collectSecureFields(parent);
 
       // Already protected values are filtered out, so they are not encoded twice.
