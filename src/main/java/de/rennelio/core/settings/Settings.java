@@ -227,8 +227,7 @@ public abstract class Settings<T> {
 
                if (childs != null) {
                   for (Object child : childs) {
-                     Set<SecureField> s = collectSecureFields(child);
-                     result.addAll(s);
+                     result.addAll(collectSecureFields(child));
                   }
                }
             } finally {
@@ -242,10 +241,7 @@ public abstract class Settings<T> {
          boolean isAccessable = field.isAccessible();
          field.setAccessible(true);
          try {
-            Object o = field.get(parent);
-
-            Set<SecureField> s = collectSecureFields(o);
-            result.addAll(s);
+            result.addAll(collectSecureFields(field.get(parent)));
          } finally {
             field.setAccessible(isAccessable);
          }
@@ -278,11 +274,10 @@ public abstract class Settings<T> {
       visitedObjects.clear();
       Set<SecureField> set = collectSecureFields(parent);
       // True as soon as one secure field is unprotected. No secure fields gives false.
-      boolean result = set.stream()
+      return set.stream()
          .filter(item -> SimpleCrypt.isFieldValueUnprotected(item.field, item.parent))
          .findFirst()
          .orElse(null) != null;
-      return result;
    }
 
    private void encodeSecureFields(final Object parent) throws Exception {
